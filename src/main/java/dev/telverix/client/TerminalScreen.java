@@ -133,7 +133,7 @@ public final class TerminalScreen extends AbstractContainerScreen<TerminalMenu> 
             session.clearCache();
             return true;
         }
-        if (event.button() == 1 && doubleClick && minecraft != null && minecraft.player != null) {
+        if (event.button() == 0 && doubleClick && minecraft != null && minecraft.player != null) {
             Slot clicked = null;
             // Starts at 72, past the 12 × 6 grid passed to session.visible, so only slots after
             // the grid are matched.
