@@ -59,7 +59,10 @@ public final class Main {
     private final PrintStream out;
     private long nextTick = System.nanoTime();
 
-    /** Makes the game directory and joins its world, saves/Example, standing at 0 64 0. */
+    /**
+     * Makes the game directory and joins its world, saves/Example, standing at 0 64 0; the items are
+     * those saved when the player last left it, or the example's at the first start.
+     */
     public Main(Path gameDirectory, PrintStream out) throws IOException {
         this.out = out;
         Path save = gameDirectory.resolve("saves").resolve("Example");
@@ -71,6 +74,7 @@ public final class Main {
         inventory.setItem(1, new ItemStack(Items.COBBLESTONE, 32));
         inventory.setItem(9, new ItemStack(Items.OAK_LOG, 3));
         inventory.setItem(20, new ItemStack(Items.COBBLESTONE, 16));
+        minecraft.getSingleplayerServer().load();
         tick();
     }
 

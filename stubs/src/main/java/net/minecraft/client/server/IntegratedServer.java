@@ -1,13 +1,23 @@
 // Stand-in for Minecraft 26.2's IntegratedServer: the singleplayer server. It answers the player's
 // packets on its next tick: it opens storage menus, forgets closed ones, closes a menu whose block
-// is gone or out of reach, and sends the tick rate and the game time.
+// is gone or out of reach, sends the tick rate and the game time, and saves the containers' and
+// the player's items when the player leaves.
 package net.minecraft.client.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -74,10 +84,45 @@ public class IntegratedServer {
         if (running) incoming.add(packet);
     }
 
+    /** The player leaves: the world is saved. */
     public void disconnect() {
         running = false;
         incoming.clear();
         outgoing.clear();
+        JsonObject save = new JsonObject();
+        level.containers().forEach((pos, container) -> save.add(pos.getX() + " " + pos.getY() + " " + pos.getZ(), items(container)));
+        save.add("player", items(player.getInventory()));
+        try {
+            Files.writeString(worldPath.resolve("containers.json"), save.toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The contents of the containers and the inventory as they were saved, if the world was saved before. */
+    public void load() throws IOException {
+        Path file = worldPath.resolve("containers.json");
+        if (!Files.exists(file)) return;
+        JsonObject save = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        level.containers().forEach((pos, container) -> {
+            JsonElement saved = save.get(pos.getX() + " " + pos.getY() + " " + pos.getZ());
+            if (saved != null) setItems(container, saved.getAsJsonArray());
+        });
+        setItems(player.getInventory(), save.getAsJsonArray("player"));
+    }
+
+    private JsonArray items(Container container) {
+        JsonArray items = new JsonArray();
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            items.add(ItemStack.OPTIONAL_CODEC.encodeStart(JsonOps.INSTANCE, container.getItem(i)).getOrThrow());
+        }
+        return items;
+    }
+
+    private static void setItems(Container container, JsonArray items) {
+        for (int i = 0; i < items.size() && i < container.getContainerSize(); i++) {
+            container.setItem(i, ItemStack.OPTIONAL_CODEC.parse(JsonOps.INSTANCE, items.get(i)).getOrThrow());
+        }
     }
 
     /** Handles what arrived since the last tick and returns the replies for the client. */

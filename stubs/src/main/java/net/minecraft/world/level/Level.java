@@ -47,6 +47,11 @@ public class Level {
         return containers.get(pos);
     }
 
+    /** Every storage block's position and container. */
+    public Map<BlockPos, Container> containers() {
+        return containers;
+    }
+
     public WorldBorder getWorldBorder() {
         return worldBorder;
     }
