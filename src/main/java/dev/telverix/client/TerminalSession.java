@@ -1264,10 +1264,10 @@ public final class TerminalSession {
                 if (address instanceof SlotAddress.View) {
                     return;
                 }
-                // Chest-to-chest moves inside the terminal only rearrange the view. Nothing is
-                // sent and storage is unchanged.
+                // Moves between cells of one chest only rearrange the view. Nothing is sent and
+                // storage is unchanged; a cell of another chest is a real exchange.
                 if (take.source() instanceof SlotAddress.Chest from
-                        && address instanceof SlotAddress.Chest to) {
+                        && address instanceof SlotAddress.Chest to && from.chest().equals(to.chest())) {
                     if (take.button() == 0 && button == 0) {
                         if (model.swapVisual(from, to)) {
                             held = null;
