@@ -89,8 +89,8 @@ class TerminalJobsTest {
     void searchFiltersTheGridIgnoringCase() throws Exception {
         try (Game game = new Game(dir)) {
             game.openTerminal();
-            game.scan();
-            String found = game.run("click 200 19\ntype iRoN\nscreen");
+            // Typed while the scan opens containers: the terminal stays up, so the box keeps its focus.
+            String found = game.run("click 298 19\nclick 200 19\ntype iRoN\nwait 30\nscreen");
             assertTrue(found.contains("item \"Iron Ingot\" x16 at 106,27"), found);
             assertTrue(found.contains("item \"Iron Ingot\" x12 at 124,27"));
             assertFalse(found.contains("\"Lunch\"") || found.contains("\"Cobblestone\" x30"));
