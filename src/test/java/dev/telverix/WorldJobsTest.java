@@ -1,5 +1,7 @@
 package dev.telverix;
 
+import static dev.telverix.Game.receive;
+import static dev.telverix.Game.stoneOnChest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,12 +17,10 @@ import org.junit.jupiter.api.io.TempDir;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundTickingStatePacket;
 import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.level.block.Blocks;
 
 class WorldJobsTest {
 
@@ -29,17 +29,9 @@ class WorldJobsTest {
         return game.run("move 110 15\nscreen");
     }
 
-    private static void receive(Packet packet) {
-        Game.minecraft().player.connection.handlePacket(packet);
-    }
-
     private static ClientboundOpenScreenPacket chestMenu(int id) {
         return new ClientboundOpenScreenPacket(id, MenuType.GENERIC_9x3, Component.literal("Chest"),
                 Game.minecraft().level.getContainer(new BlockPos(2, 64, 0)));
-    }
-
-    private static void stoneOnChest(boolean stone) {
-        Game.minecraft().level.setBlock(new BlockPos(2, 65, 0), (stone ? Blocks.STONE : Blocks.AIR).defaultBlockState());
     }
 
     @Test // job 14
