@@ -106,10 +106,9 @@ class TerminalJobsTest {
             assertTrue(down.contains("scroller from 321,42") && !down.contains("\"Lunch\""));
             String top = game.run("scroll 200 60 1\nscroll 200 60 1\nscreen");
             assertTrue(top.contains("scroller from 321,27") && top.contains("\"Lunch\" x5 at 106,27"));
-            // The terminal takes scrollbar drags on the right button.
-            String dragged = game.run("press 324 30 right\ndrag 324 81\nrelease 324 81 right\nscreen");
+            String dragged = game.run("press 324 30\ndrag 324 81\nrelease 324 81\nscreen");
             assertTrue(dragged.contains("scroller from 321,73") && !dragged.contains("\"Lunch\""), dragged);
-            String bottom = game.run("press 324 81 right\ndrag 324 200\nrelease 324 200 right\nscroll 200 60 -1\nscreen");
+            String bottom = game.run("press 324 81\ndrag 324 200\nrelease 324 200\nscroll 200 60 -1\nscreen");
             assertTrue(bottom.contains("scroller from 321,120"));
         }
     }

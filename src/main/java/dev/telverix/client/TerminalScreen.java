@@ -169,7 +169,7 @@ public final class TerminalScreen extends AbstractContainerScreen<TerminalMenu> 
             }
         }
         if (session.maxScrollRow(12) > 0
-            && event.button() == 1
+            && event.button() == 0
             && event.x() >= scrollTrackX()
             && event.x() < scrollTrackX() + 7
             && event.y() >= scrollTrackTop()

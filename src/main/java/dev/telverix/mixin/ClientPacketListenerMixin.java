@@ -3,6 +3,7 @@ package dev.telverix.mixin;
 import dev.telverix.TelveRix;
 import dev.telverix.client.TerminalSession;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
@@ -56,11 +57,12 @@ public abstract class ClientPacketListenerMixin {
     }
 
     /**
-     * Runs at HEAD, before vanilla closes the container, and only when no session is active.
+     * Runs at HEAD, before vanilla closes the container, and only on the game thread when no
+     * session is active: the network thread's call is rescheduled there and reaches HEAD again.
      */
     @Inject(method = "handleContainerClose", at = @At("HEAD"))
     private void telveRix$beforeManualClose(ClientboundContainerClosePacket packet, CallbackInfo ci) {
-        if (TelveRix.session() == null) {
+        if (Minecraft.getInstance().isSameThread() && TelveRix.session() == null) {
             TelveRix.manualClosed();
         }
     }

@@ -26,6 +26,7 @@ public class Minecraft {
     public ClientLevel level;
     public MultiPlayerGameMode gameMode;
     private IntegratedServer singleplayerServer;
+    private final Thread thread = Thread.currentThread();
 
     public Minecraft(File gameDirectory) {
         instance = this;
@@ -37,6 +38,11 @@ public class Minecraft {
 
     public static Minecraft getInstance() {
         return instance;
+    }
+
+    /** Whether the caller runs on the client's own thread, the one that made it. */
+    public boolean isSameThread() {
+        return Thread.currentThread() == thread;
     }
 
     /** Joins the save folder's world with a new player standing at (x, y, z). */
