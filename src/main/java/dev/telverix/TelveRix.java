@@ -307,8 +307,7 @@ public final class TelveRix {
         for (int i = 0; i < TerminalSession.storageSlots(menu); i++) {
             stacks.add(menu.getSlot(i).getItem().copy());
         }
-        ChestKey key = manualKey;
-        persistence.put(key, stacks);
+        persistence.put(manualKey, stacks);
     }
 
     public static void manualClosed() {

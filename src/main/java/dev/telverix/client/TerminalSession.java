@@ -960,7 +960,6 @@ public final class TerminalSession {
             merged.grow(moved);
             preview.put(destination, merged);
         } else if (placement == 0 && pickup == 0) {
-            int swapped = selected;
             preview.put(destination, original.copy());
             preview.put(source, target.copy());
             return true;
@@ -2060,8 +2059,6 @@ public final class TerminalSession {
         projected.put(source, remaining);
         transfers.add(new Transfer(source, List.copyOf(placements), original));
     }
-
-
 
     /**
      * Checks the source and every destination against the plan before sending anything, then moves
