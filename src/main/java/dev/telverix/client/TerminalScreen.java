@@ -284,12 +284,7 @@ public final class TerminalScreen extends AbstractContainerScreen<TerminalMenu> 
         // = 40.
         int fullWidth = title.getString().codePoints()
             .map(codePoint -> font.width(Character.toString(codePoint)))
-            .toArray()
-            .length == 0
-            ? 0
-            : title.getString().codePoints()
-                .map(codePoint -> font.width(Character.toString(codePoint)))
-                .reduce(0, (left, right) -> left + Math.max(0, right - 1));
+            .reduce(0, (left, right) -> left + Math.max(0, right - 1));
         int remaining = session.scanProgressPixels(fullWidth);
         // With no progress there is no green overlay and no scissor push.
         if (remaining == 0) return;
